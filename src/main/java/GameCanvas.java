@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
 
         random = new Random();
 
-        screenManager.init();
+        screenManager.setScreen(0);
 
         gameThread = new Thread(this);
         gameThread.start();
@@ -173,10 +173,10 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
      */
     public final void refreshAdLayout() {
         if (adBanner != null) {
-            if (!(screenManager.screenId == 1 || state == 4
-                    || screenManager.screenId == 3
-                    || screenManager.screenId == 4
-                    || screenManager.screenId == 5)) {
+            if (!(screenManager.state == 1 || state == 4
+                    || screenManager.state == 3
+                    || screenManager.state == 4
+                    || screenManager.state == 5)) {
                 return;
             }
 
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
     private void setState(int state) {
         switch (state) {
             case 0:
-                screenManager.reset();
+                screenManager.setScreen(1);
                 pendingKey = 0;
                 break;
             case 4:
@@ -333,13 +333,13 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                     highScoreMinutes = scoreMinutes;
                     highScoreSeconds = scoreSeconds;
                     newRecord = true;
-                    screenManager.onNewRecord();
+                    screenManager.saveSettings();
                 } else if (scoreMinutes == highScoreMinutes) {
                     if (scoreSeconds > highScoreSeconds) {
                         highScoreMinutes = scoreMinutes;
                         highScoreSeconds = scoreSeconds;
                         newRecord = true;
-                        screenManager.onNewRecord();
+                        screenManager.saveSettings();
                     } else {
                         newRecord = false;
                     }
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                     } else {
                         switch (state) {
                             case 0:
-                                screenManager.update(pendingKey);
+                                screenManager.handleKey(pendingKey);
                                 break;
                             case 1:
                                 if (pendingKey == keyUp) {
@@ -514,8 +514,8 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                     busy = true;
                                     releaseImages();
                                     screenManager.screenX = 0;
-                                    screenManager.overlayShown = true;
-                                    screenManager.reset();
+                                    screenManager.continueEnabled = true;
+                                    screenManager.setScreen(1);
                                     setState(0);
                                     busy = false;
                                     pendingKey = 0;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                         }
                                         System.gc();
 
-                                        screenManager.overlayShown = false;
+                                        screenManager.continueEnabled = false;
                                         setState(0);
                                     }
                                 }
@@ -1135,6 +1135,10 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                     if (lastFrameTime < 60) {
                         Thread.sleep(60 - lastFrameTime);
                     }
+                } else {
+                    // Hidden: wait a frame before asking again. Without it the loop spins and, once
+                    // compiled, may never see the canvas become current.
+                    Thread.sleep(60);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1146,8 +1150,8 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
         // After a few busy frames, painting stops entirely. Leaving the intro also drops the menu
         // background it was using.
         if (busy && tick > 3) {
-            if (state == 5 && screenManager.background != null) {
-                screenManager.background = null;
+            if (state == 5 && screenManager.menuBackground != null) {
+                screenManager.menuBackground = null;
                 System.gc();
             }
             return;
@@ -1158,7 +1162,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
         switch (state) {
             case 0:
                 screenManager.paint(g);
-                if (adBanner != null && screenManager.screenId != 0) {
+                if (adBanner != null && screenManager.state != 0) {
                     adBanner.draw(g);
                 }
                 break;
@@ -1167,7 +1171,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                 // Busy intro shows the logo screen. Otherwise control falls into the game drawing
                 // below.
                 if (busy) {
-                    g.drawImage(screenManager.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(screenManager.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(screenManager.logoImage, ((screenWidth - 200) + ((200 - screenManager.logoImage.getWidth()) >> 1)) + 20,
                             screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     return;
@@ -1488,7 +1492,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
         boolean consumed = false;
         switch (state) {
             case 0:
-                screenManager.onRelease(x, y);
+                screenManager.handlePointer(x, y);
                 break;
             case 1:
                 pendingKey = 0;
@@ -1533,12 +1537,12 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
      */
     protected final void hideNotify() {
         if (state == 1) {
-            screenManager.onNewRecord();
+            screenManager.saveSettings();
             busy = true;
             releaseImages();
             screenManager.screenX = 0;
-            screenManager.overlayShown = true;
-            screenManager.reset();
+            screenManager.continueEnabled = true;
+            screenManager.setScreen(1);
             setState(0);
             busy = false;
         }

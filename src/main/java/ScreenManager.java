@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -53,6 +54,10 @@ public final class ScreenManager {
 	byte optionIndex;
 
 	boolean gameStarted;
+	boolean fadeComplete;
+	int screenX;
+	private int openingTicks;
+	private int dragY;
 	
 	Image menuBoxImage;
 	Image optionsBoxImage;
@@ -413,9 +418,10 @@ public final class ScreenManager {
 			}
 			if (!sound) {
 				if (sound = homeButton.hitTest(x, y)) {
-					// Returns to the menu by setting state directly, so neither showMainMenu nor
-					// saveSettings runs on this path.
+					// Returns to the menu by setting state directly, so showMainMenu does not run;
+					// the settings are saved as on leaving by key.
 					state = 1;
+					saveSettings();
 				}
 			}
 
@@ -580,13 +586,13 @@ public final class ScreenManager {
 					// With continue the items run 0 to 5, or 0 to 6 with the ad banner; adding
 					// count - 1 modulo count steps back one and wraps. With the ad, 0 becomes (0 +
 					// 6) % 7 = 6. Without continue the items run 1 to 5 (or 6), and 0 wraps to the
-					// last.
+					// last, as -1 (no selection) does.
 					selectedItem = (selectedItem + ((game.adBanner != null) ? 6
 							: 5))
 							% ((game.adBanner != null) ? 7 : 6);
 				} else {
 					selectedItem--;
-					if (selectedItem == 0) {
+					if (selectedItem <= 0) {
 						selectedItem = (game.adBanner != null ? 6 : 5);
 					}
 				}
@@ -617,8 +623,9 @@ public final class ScreenManager {
 					selectedItem = (selectedItem + 1)
 							% (game.adBanner != null ? 7 : 6);
 				} else {
+					// From -1 (no selection) the first item shown is 1: continue is hidden.
 					selectedItem++;
-					if (selectedItem == (game.adBanner != null ? 7 : 6))
+					if (selectedItem == 0 || selectedItem == (game.adBanner != null ? 7 : 6))
 						selectedItem = 1;
 				}
 				break;
@@ -647,9 +654,12 @@ public final class ScreenManager {
 				game.pendingKey = 0;
 				break;
 			case 3:
-				// Any index other than 0, including the ad row, toggles vibration.
+				// The ad row acts on the ad as menu item 6 does; any other index but 0 toggles
+				// vibration.
 				if (optionIndex == 0) {
 					soundEnabled = !soundEnabled;
+				} else if (optionIndex == 2) {
+					game.pollAd();
 				} else {
 					vibrationEnabled = !vibrationEnabled;
 				}
@@ -658,5 +668,134 @@ public final class ScreenManager {
 		}
 		// Every key is consumed here, whichever branch ran.
 		game.pendingKey = 0;
+	}
+
+	/**
+	 * On the opening screen the loading image, the logo and the splash stand 20 ticks each, then
+	 * the main menu follows.
+	 */
+	public final void onTick() {
+		if (state == 0 && ++openingTicks >= 60) {
+			setScreen(1);
+		}
+	}
+
+	/**
+	 * Draws the current screen; GameCanvas draws the ad banner over it. The selected menu item or
+	 * options row shows its pressed look, the banner too when it is the selection.
+	 */
+	public final void paint(Graphics g) {
+		switch (state) {
+		case 0:
+			g.drawImage(openingTicks < 20 ? loadingImage : openingTicks < 40 ? logoImage : splashImage,
+					screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			break;
+		case 1:
+			g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuBoxImage, screenWidth - 166, 56, Graphics.TOP | Graphics.LEFT);
+			Button[] items = menuItems();
+			for (int idx = continueEnabled ? 0 : 1; idx < items.length; idx++) {
+				drawItem(g, items[idx], selectedItem == idx);
+			}
+			break;
+		case 3:
+			g.drawImage(optionsHeadingImage, screenWidth - 105, 60, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(optionsBoxImage, screenWidth - 195, 104, Graphics.TOP | Graphics.LEFT);
+			drawItem(g, soundEnabled ? soundOnButton : soundOffButton, optionIndex == 0);
+			drawItem(g, vibrationEnabled ? vibrateOnButton : vibrateOffButton, optionIndex == 1);
+			homeButton.draw(g);
+			break;
+		case 4:
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(helpHeadingImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(helpBoxImage, helpPanel.x - 10, helpPanel.y - 10, Graphics.TOP | Graphics.LEFT);
+			helpPanel.draw(g);
+			if (helpPanel.scrollable) {
+				g.drawImage(upArrowImage, helpPanel.x + helpPanel.width, helpPanel.y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(downArrowImage, helpPanel.x + helpPanel.width, helpPanel.y + helpPanel.height,
+						Graphics.BOTTOM | Graphics.LEFT);
+			}
+			homeButton.draw(g);
+			break;
+		case 5:
+			g.drawImage(aboutScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(aboutHeadingImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(aboutBoxImage, 40, 105, Graphics.TOP | Graphics.LEFT);
+			homeButton.draw(g);
+			break;
+		}
+		// Only a selection made here sets the banner's look; otherwise its own press does.
+		if (game.adBanner != null) {
+			if (state == 1 && selectedItem >= 0) {
+				game.adBanner.state = selectedItem == 6 ? 1 : 0;
+			} else if (state == 3 && optionIndex >= 0) {
+				game.adBanner.state = optionIndex == 2 ? 1 : 0;
+			}
+		}
+	}
+
+	private static void drawItem(Graphics g, Button button, boolean selected) {
+		g.drawImage(button.images[selected ? 1 : 0], button.x, button.y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * The main menu's buttons indexed by item number.
+	 */
+	private Button[] menuItems() {
+		return new Button[] { continueButton, playButton, optionsButton, helpButton, aboutButton, exitButton };
+	}
+
+	/**
+	 * Highlights the menu item or options row under the pointer (handlePointer clears it on
+	 * release); on help it marks where a drag starts.
+	 */
+	public final void onPress(int x, int y) {
+		switch (state) {
+		case 1:
+			selectedItem = -1;
+			Button[] items = menuItems();
+			for (int idx = continueEnabled ? 0 : 1; idx < items.length; idx++) {
+				if (items[idx].hitTest(x, y)) {
+					selectedItem = idx;
+				}
+			}
+			break;
+		case 3:
+			optionIndex = -1;
+			if ((soundEnabled ? soundOnButton : soundOffButton).hitTest(x, y)) {
+				optionIndex = 0;
+			} else if ((vibrationEnabled ? vibrateOnButton : vibrateOffButton).hitTest(x, y)) {
+				optionIndex = 1;
+			}
+			break;
+		case 4:
+			dragY = y;
+			break;
+		}
+	}
+
+	/**
+	 * Scrolls the help text with the pointer, within the bounds keys 2 and 8 keep.
+	 */
+	public final void onDrag(int x, int y) {
+		if (state == 4 && helpPanel.scrollable) {
+			helpPanel.scrollY += y - dragY;
+			dragY = y;
+			int top = helpPanel.y - ((helpTextHeight * TextUtil.lineHeight) - helpPanel.height);
+			if (helpPanel.scrollY > helpPanel.y) {
+				helpPanel.scrollY = helpPanel.y;
+			} else if (helpPanel.scrollY < top) {
+				helpPanel.scrollY = top;
+			}
+		}
+	}
+
+	/**
+	 * Game over ends the run on the menu side: the next launch starts a fresh level and the menu
+	 * offers no Continue.
+	 */
+	public final void onGameOver() {
+		gameStarted = true;
+		continueEnabled = false;
 	}
 }
