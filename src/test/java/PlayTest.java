@@ -53,10 +53,12 @@ public class PlayTest extends GameTest {
 	@Test
 	public void ducksCostALifeKitesAddFuelPlanesAddALifeAndTheMinutesSpeedUp() {
 		startRun();
+		set("duckCount", (byte) 1);
 		place("duck");
 		waitFor("a duck hit", () -> (Byte) get("lives") == 19);
 		assertTrue("a puff", active((byte[]) get("puffFrame")));
 
+		set("duckCount", (byte) 0);
 		set("fuel", (byte) 30);
 		place("kite");
 		waitFor("a kite caught", () -> (Byte) get("fuel") >= 33);
@@ -119,17 +121,23 @@ public class PlayTest extends GameTest {
 		key(-7);
 		assertEquals(0, canvas.state);
 		assertTrue(menu.continueEnabled);
-		tap(menu.continueButton);
-		waitFor("the intro loaded", () -> canvas.state == 5 && !canvas.busy);
-		assertEquals((byte) 7, get("lives"));
+		resumes();
 		key(Canvas.KEY_NUM5);
 
 		canvas.hideNotify();
 		assertEquals(0, canvas.state);
 		assertTrue(menu.continueEnabled);
+		resumes();
+	}
+
+	/** Continue brings back the run as it was left: lives, time and fuel. */
+	private static void resumes() {
+		Object[] run = { get("lives"), get("seconds"), get("fuel") };
 		tap(menu.continueButton);
 		waitFor("the intro loaded", () -> canvas.state == 5 && !canvas.busy);
-		assertEquals((byte) 7, get("lives"));
+		assertEquals(run[0], get("lives"));
+		assertEquals(run[1], get("seconds"));
+		assertEquals(run[2], get("fuel"));
 	}
 
 	@Test
