@@ -781,11 +781,11 @@ public final class ScreenManager {
 		if (state == 4 && helpPanel.scrollable) {
 			helpPanel.scrollY += y - dragY;
 			dragY = y;
-			int top = helpPanel.y - ((helpTextHeight * TextUtil.lineHeight) - helpPanel.height);
+			int lowerBound = helpPanel.y - ((helpTextHeight * TextUtil.lineHeight) - helpPanel.height);
 			if (helpPanel.scrollY > helpPanel.y) {
 				helpPanel.scrollY = helpPanel.y;
-			} else if (helpPanel.scrollY < top) {
-				helpPanel.scrollY = top;
+			} else if (helpPanel.scrollY < lowerBound) {
+				helpPanel.scrollY = lowerBound;
 			}
 		}
 	}
