@@ -151,6 +151,7 @@ public final class ScreenManager {
 			byte[] data = bas.toByteArray();
 			bas.close();
 			settingsStore.setRecord(1, data, 0, data.length);
+			settingsStore.closeRecordStore();
 
 		} catch (Exception ex) {
 
