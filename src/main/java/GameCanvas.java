@@ -139,7 +139,8 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
 
     /**
      * Builds the pressed look of the banner: a copy of the ad image with a 1 px red border in
-     * images[1]. The banner is created once and sized from the first image received.
+     * images[1]. The banner is created once and sized from the first image received; a later ad
+     * replaces its image.
      */
     public final void onAdReceived(Object source) {
         System.out.println("==========vservAdReceived==========");
@@ -148,6 +149,8 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                 Image image = (Image) ((AdLoader) source).getAd();
                 if (adBanner == null) {
                     adBanner = new Button(0, screenHeight - image.getHeight(), image, null);
+                } else {
+                    adBanner.images[0] = image;
                 }
                 Image img = Image.createImage(adBanner.width, adBanner.height);
                 Graphics g = img.getGraphics();
