@@ -974,8 +974,9 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                                 midlet.vibrate();
                                                 tick = 0;
                                                 // Reaching zero lives switches to game over inside
-                                                // this frame. The rest of the frame still runs,
-                                                // against images that setState(4) has just released.
+                                                // this frame. The rest of the frame still runs; it
+                                                // skips the images that setState(4) has just
+                                                // released, and the fuel drop.
                                                 if (lives <= 0) {
                                                     lives = 0;
                                                     setState(4);
@@ -1049,37 +1050,40 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                     }
                                 }
 
-                                playerSprite.setPosition(playerX + 20, playerY + 30);
-                                for (byte idx = 0; idx < ballAngle.length; idx++) {
-                                    if (ballAngle[idx] >= 0) {
-                                        if (playerSprite.collidesWith(ballImages[ballFrame[idx]], ballX[idx], ballY[idx], true)) {
-                                            ballAngle[idx] = -1;
-                                            lives--;
-                                            hitFlash = true;
-                                            midlet.playSound(0);
-                                            midlet.vibrate();
-                                            tick = 0;
-                                            if (lives <= 0) {
-                                                lives = 0;
-                                                setState(4);
-                                                refreshAdLayout();
-                                            }
-                                            for (byte idx2 = 0; idx2 < puffFrame.length; idx2++) {
-                                                if (puffFrame[idx2] == -1) {
-                                                    puffX[idx2] = ballX[idx] + 30;
-                                                    puffY[idx2] = ballY[idx];
-                                                    puffFrame[idx2] = 0;
-                                                    break;
+                                if (ballImages != null) {
+                                    playerSprite.setPosition(playerX + 20, playerY + 30);
+                                    for (byte idx = 0; idx < ballAngle.length; idx++) {
+                                        if (ballAngle[idx] >= 0) {
+                                            if (playerSprite.collidesWith(ballImages[ballFrame[idx]], ballX[idx], ballY[idx], true)) {
+                                                ballAngle[idx] = -1;
+                                                lives--;
+                                                hitFlash = true;
+                                                midlet.playSound(0);
+                                                midlet.vibrate();
+                                                tick = 0;
+                                                if (lives <= 0) {
+                                                    lives = 0;
+                                                    setState(4);
+                                                    refreshAdLayout();
                                                 }
+                                                for (byte idx2 = 0; idx2 < puffFrame.length; idx2++) {
+                                                    if (puffFrame[idx2] == -1) {
+                                                        puffX[idx2] = ballX[idx] + 30;
+                                                        puffY[idx2] = ballY[idx];
+                                                        puffFrame[idx2] = 0;
+                                                        break;
+                                                    }
+                                                }
+                                                break;
                                             }
-                                            break;
                                         }
                                     }
                                 }
                             }
-                            // Fuel drops by 1 every 64 ticks. With 60 ms frames, the full 40 lasts
-                            // about 40 * 64 * 60 ms, roughly 154 s, without pickups.
-                            if ((tick & 63) == 0) {
+                            // Fuel drops by 1 every 64 ticks while the run goes on; a hit that
+                            // ended it this frame has set tick to 0 too. With 60 ms frames, the
+                            // full 40 lasts about 40 * 64 * 60 ms, roughly 154 s, without pickups.
+                            if (state == 1 && (tick & 63) == 0) {
                                 fuel--;
                                 if (fuel <= 0) {
                                     fuel = 0;

@@ -55,14 +55,12 @@ public class PlayTest extends GameTest {
 		startRun();
 		set("duckCount", (byte) 1);
 		place("duck");
-		waitFor("a duck hit", () -> (Byte) get("lives") == 19);
-		assertTrue("a puff", active((byte[]) get("puffFrame")));
+		waitFor("a duck hit and its puff", () -> (Byte) get("lives") == 19 && active((byte[]) get("puffFrame")));
 
 		set("duckCount", (byte) 0);
 		set("fuel", (byte) 30);
 		place("kite");
-		waitFor("a kite caught", () -> (Byte) get("fuel") >= 33);
-		assertTrue("an explosion", active((byte[]) get("explodeFrame")));
+		waitFor("a kite caught and its explosion", () -> (Byte) get("fuel") >= 33 && active((byte[]) get("explodeFrame")));
 
 		place("plane");
 		waitFor("a plane caught", () -> (Byte) get("lives") == 20);
@@ -85,8 +83,11 @@ public class PlayTest extends GameTest {
 		canvas.highScoreSeconds = 0;
 		set("minutes", 1);
 		set("lives", (byte) 1);
+		set("fuel", (byte) 1);
+		canvas.tick = 1;
 		place("duck");
-		waitFor("game over", () -> canvas.state == 4);
+		waitFor("game over", () -> canvas.state == 4 && canvas.tick > 1);
+		assertNotNull("the hit that ends the run with the last fuel ends it once", get("playAgainButton"));
 		assertTrue((Boolean) get("newRecord"));
 		assertEquals(1, canvas.highScoreMinutes);
 		canvas.highScoreMinutes = 99;
