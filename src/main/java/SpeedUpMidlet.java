@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -25,7 +24,6 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 
 
 	public SpeedUpMidlet() {
-		 Random meL=new Random();		 
 	}
 	  
 	public void constructorMainApp() {
@@ -56,36 +54,27 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 	
 	public void showFullScreenVservAd(int adType) {
  
-	    	Hashtable getVservAd = null ;
-	    	String showAt =null ;
-	    	String zoneId = "YOUR_ZONE_ID";
-	    	String viewMandatory ="false";
-	    	String view = "true";
-	    	
-	    	getVservAd = new Hashtable();
-			getVservAd.put("zoneId", zoneId);
-			getVservAd.put("viewMandatory", viewMandatory);
-			getVservAd.put("geoData", view);
+	    	Hashtable adProperties = new Hashtable();
+			adProperties.put("zoneId", "YOUR_ZONE_ID");
+			adProperties.put("viewMandatory", "false");
+			adProperties.put("geoData", "true");
 	    	 
 	    	// 0, 1 and 2 select the start, mid and end placement; any other value sends the
 	    	// request without a showAt entry.
 	    	switch (adType) {
 			case 0:
-				showAt="start";
-				getVservAd.put("showAt", showAt);
+				adProperties.put("showAt", "start");
 				break;
 			case 1:
-				showAt="mid";
-				getVservAd.put("showAt", showAt);
+				adProperties.put("showAt", "mid");
 				break;
 			case 2:
-				showAt="end";
-				getVservAd.put("showAt", showAt);
+				adProperties.put("showAt", "end");
 				break;
 			default:
 				break;
 			} 
-			new FullScreenAd(this,getVservAd);		
+			new FullScreenAd(this,adProperties);		
 	}
 	
 	public void destroyApp(boolean unconditional) {
