@@ -23,8 +23,8 @@ public final class Button {
 			images[1] = Image.createImage(pressedPath);
 			width = images[0].getWidth();
 			height = images[0].getHeight();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

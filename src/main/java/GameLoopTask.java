@@ -40,8 +40,8 @@ public final class GameLoopTask implements Runnable {
 			game.colonImage = Image.createImage("/res/game/colon.png");
 			game.fadeInImage = Image.createImage("/res/game/fadeIn.png");
 			game.fadeOutImage = Image.createImage("/res/game/fadeOut.png");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (game.backButton == null) {
 			game.backButton = new Button(game.width - 51, 0, "/res/game/back0.png", "/res/game/back1.png");

@@ -163,8 +163,8 @@ public final class ScreenManager {
 			loadingImage = Image.createImage("/res/menu/loading.png");
 			logoImage = Image.createImage("/res/menu/logo.png");
 			splashImage = Image.createImage("/res/menu/splash.png");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		state = 0;
 	}
@@ -179,13 +179,13 @@ public final class ScreenManager {
 		if (menuBackground == null) {
 			try {
 				menuBackground = Image.createImage("/res/menu/menuBg.jpg");
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 		if (menuBoxImage == null) {
 			try {
 				menuBoxImage = Image.createImage("/res/menu/menubox.png");
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		// All menu and option buttons are created together, keyed on continueButton;
@@ -272,14 +272,14 @@ public final class ScreenManager {
 							.createImage("/res/menu/optionsHeading.png");
 					optionsBoxImage = Image
 							.createImage("/res/menu/optionsbox.png");
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 			if (optionsBoxImage == null) {
 				try {
 					optionsBoxImage = Image
 							.createImage("/res/menu/optionsbox.png");
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 				}
 			}
 			break;
@@ -310,10 +310,10 @@ public final class ScreenManager {
 									.createImage("/res/menu/upArrow.png");
 							downArrowImage = Image
 									.createImage("/res/menu/downArrow.png");
-						} catch (Exception localException3) {
+						} catch (Exception e) {
 						}
 					}
-				} catch (Exception localException4) {
+				} catch (Exception e) {
 				}
 			}
 			if (backgroundImage == null) {
@@ -324,7 +324,7 @@ public final class ScreenManager {
 							.createImage("/res/menu/helpbox.png");
 					backgroundImage = Image
 							.createImage("/res/bg.png");
-				} catch (Exception localException5) {
+				} catch (Exception e) {
 				}
 			}
 			// Entering help always scrolls back to the top of the text.
@@ -338,14 +338,14 @@ public final class ScreenManager {
 							.createImage("/res/menu/aboutScreen.png");
 					aboutHeadingImage = Image
 							.createImage("/res/menu/aboutHeading.png");
-				} catch (Exception localException6) {
+				} catch (Exception e) {
 				}
 			}
 			if (aboutBoxImage == null) {
 				try {
 					aboutBoxImage = Image
 							.createImage("/res/menu/aboutusbox.png");
-				} catch (Exception localException7) {
+				} catch (Exception e) {
 				}
 			}
 			break;

@@ -117,8 +117,8 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 					miscSound.prefetch();
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -205,7 +205,7 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 			default:
 				break;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 			if ((miscSound != null) && (miscSound.getState() == Player.STARTED)) {
 				miscSound.stop();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 	
@@ -236,11 +236,11 @@ public class SpeedUpMidlet extends MIDlet implements AdCallback{
 			// 250 ms through Display; if that throws, the Nokia call vibrates at intensity 100 for
 			// 1000 ms.
 			display.vibrate(250);
-		} catch (Exception localException1) 	{
+		} catch (Exception e) 	{
 			// fall back to the Nokia vibration API
 			try {
 				DeviceControl.startVibra(100, 1000L);
-			}	catch (Exception localException2) {
+			}	catch (Exception ignored) {
 			}
 		}
 	}
