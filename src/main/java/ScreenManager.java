@@ -359,31 +359,30 @@ public final class ScreenManager {
 	protected final void handlePointer(int x, int y) {
 		switch (state) {
 		case 1:
-			boolean sound = true;
-			// sound records whether a button was hit, so once one matches the remaining tests are
-			// skipped. Exit is checked first, continue only while it is enabled.
-			if (sound = exitButton.hitTest(x, y)) {
+			boolean hit = true;
+			// Once a button is hit, the remaining tests are skipped. Exit is checked first, continue only while it is enabled.
+			if (hit = exitButton.hitTest(x, y)) {
 				selectedItem = 5;
 				activateSelection();
 
 			} else {
 				if (continueEnabled) {
-					if (sound = continueButton.hitTest(x, y)) {
+					if (hit = continueButton.hitTest(x, y)) {
 						selectedItem = 0;
 						activateSelection();
 					}
 				}
-				if (!sound) {
-					if (sound = playButton.hitTest(x, y)) {
+				if (!hit) {
+					if (hit = playButton.hitTest(x, y)) {
 						selectedItem = 1;
 						activateSelection();
-					} else if (sound = optionsButton.hitTest(x, y)) {
+					} else if (hit = optionsButton.hitTest(x, y)) {
 						selectedItem = 2;
 						activateSelection();
-					} else if (sound = helpButton.hitTest(x, y)) {
+					} else if (hit = helpButton.hitTest(x, y)) {
 						selectedItem = 3;
 						activateSelection();
-					} else if (sound = aboutButton.hitTest(x, y)) {
+					} else if (hit = aboutButton.hitTest(x, y)) {
 						selectedItem = 4;
 						activateSelection();
 					}
@@ -399,26 +398,26 @@ public final class ScreenManager {
 			if (soundEnabled) {
 				// Only the button for the current setting is tested, so one tap flips each flag
 				// once.
-				if (sound = soundOnButton.hitTest(x, y)) {
+				if (hit = soundOnButton.hitTest(x, y)) {
 					soundEnabled = false;
 				}
 			} else {
-				if (sound = soundOffButton.hitTest(x, y)) {
+				if (hit = soundOffButton.hitTest(x, y)) {
 					soundEnabled = true;
 				}
 			}
 
 			if (vibrationEnabled) {
-				if (sound = vibrateOnButton.hitTest(x, y)) {
+				if (hit = vibrateOnButton.hitTest(x, y)) {
 					vibrationEnabled = false;
 				}
 			} else {
-				if (sound = vibrateOffButton.hitTest(x, y)) {
+				if (hit = vibrateOffButton.hitTest(x, y)) {
 					vibrationEnabled = true;
 				}
 			}
-			if (!sound) {
-				if (sound = homeButton.hitTest(x, y)) {
+			if (!hit) {
+				if (hit = homeButton.hitTest(x, y)) {
 					// Returns to the menu by setting state directly, so showMainMenu does not run;
 					// the settings are saved as on leaving by key.
 					state = 1;
@@ -431,7 +430,7 @@ public final class ScreenManager {
 
 		case 4:
 
-			if (sound = homeButton.hitTest(x, y)) {
+			if (hit = homeButton.hitTest(x, y)) {
 				state = 1;
 
 			} else {
@@ -441,7 +440,7 @@ public final class ScreenManager {
 
 		case 5:
 
-			if (sound = homeButton.hitTest(x, y)) {
+			if (hit = homeButton.hitTest(x, y)) {
 				state = 1;
 			}
 			break;
