@@ -22,8 +22,8 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
     private static int screenWidth, screenHeight;
     int state;                               //current state
     int pendingKey = 0;
-    int keyUp = 6;                           //soft key codes
-    int keyDown = 7;
+    int leftSoftKey = 6;                     //soft key codes
+    int rightSoftKey = 7;
     int tick;
     int width, height;
     private static Random random;
@@ -511,9 +511,9 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                 screenManager.handleKey(pendingKey);
                                 break;
                             case 1:
-                                if (pendingKey == keyUp) {
+                                if (pendingKey == leftSoftKey) {
                                     pendingKey = 0;
-                                } else if (pendingKey == keyDown) {
+                                } else if (pendingKey == rightSoftKey) {
                                     busy = true;
                                     releaseImages();
                                     screenManager.screenX = 0;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                 // Input on the game-over screen is ignored for the first 10 ticks
                                 // so that a held key from play does not skip it.
                                 if (tick > 10) {
-                                    if (pendingKey == keyUp) {
+                                    if (pendingKey == leftSoftKey) {
                                         // Play again: paint once with the intro overlay before
                                         // freeing the result images. tick is set to 10 afterwards
                                         // so that paint keeps drawing while busy.
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
 
                                         level = 1;
                                         launchGameLoop();
-                                    } else if (pendingKey == keyDown) {
+                                    } else if (pendingKey == rightSoftKey) {
                                         menuBackground = null;
                                         distanceImage = null;
                                         newRecordImage = null;
@@ -1396,10 +1396,10 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
             return;
         }
         // soft key codes
-        if (Math.abs(keyCode) == 6 || Math.abs(keyCode) == 21) {
-            pendingKey = keyUp;
-        } else if (Math.abs(keyCode) == 7 || Math.abs(keyCode) == 22) {
-            pendingKey = keyDown;
+        if (Math.abs(keyCode) == leftSoftKey || Math.abs(keyCode) == 21) {
+            pendingKey = leftSoftKey;
+        } else if (Math.abs(keyCode) == rightSoftKey || Math.abs(keyCode) == 22) {
+            pendingKey = rightSoftKey;
         } else if (keyCode == Canvas.KEY_NUM1) {
             pendingKey = Canvas.KEY_NUM1;
         } else if (keyCode == Canvas.KEY_NUM3) {
@@ -1507,14 +1507,14 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                 // Releasing on the back button during play is handled like the right soft key
                 // (quit to menu).
                 if (consumed = backButton.handleRelease(x, y)) {
-                    pendingKey = keyDown;
+                    pendingKey = rightSoftKey;
                 }
                 break;
             case 4:
                 if (consumed = playAgainButton.handleRelease(x, y)) {
-                    pendingKey = keyUp;
+                    pendingKey = leftSoftKey;
                 } else if (consumed = backButton.handleRelease(x, y)) {
-                    pendingKey = keyDown;
+                    pendingKey = rightSoftKey;
                 }
                 break;
             case 5:

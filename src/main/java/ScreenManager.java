@@ -562,9 +562,9 @@ public final class ScreenManager {
 	}
 	
 	public final void handleKey(int key) {
-		if (key == game.keyUp ||  key == GameCanvas.KEY_STAR) {
+		if (key == game.leftSoftKey ||  key == GameCanvas.KEY_STAR) {
 			game.pendingKey = 0;
-		} else if (key == game.keyDown ||  key == GameCanvas.KEY_POUND) {
+		} else if (key == game.rightSoftKey ||  key == GameCanvas.KEY_POUND) {
 			switch (state) {
 			case 4:
 			case 3:
