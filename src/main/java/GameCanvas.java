@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
     private int minutes;
     private String timeText;
     private int seconds;
-    private boolean movingRight;
+    private boolean speedingUp;
     Image[] leftArrowImages;
     Image[] rightArrowImages;
     private byte flickerFrame;
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
         minutes = 0;
         seconds = 0;
         newRecord = false;
-        movingRight = true;
+        speedingUp = true;
         playerX = (screenWidth >> 1) - (playerImage.getWidth() >> 1);
         playerY = screenHeight - playerImage.getHeight() - 20;
         if (duckX == null) {
@@ -698,19 +698,19 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                         duckBaseY[idx] = duckY[idx];
                                         duckSpeed[idx] = 0;
 
-                                        boolean found;
+                                        boolean spaced;
                                         // Moves the new duck upward until it is at least 20 + 5 *
                                         // scrollSpeed px from every live duck and ball, which
                                         // keeps spawns vertically spaced. Each push can create a
                                         // new overlap, so the check repeats until a full pass
                                         // makes no change.
                                         do {
-                                            found = true;
+                                            spaced = true;
                                             for (byte idx2 = 0; idx2 < duckCount; idx2++) {
                                                 if (idx2 != idx && duckAngle[idx2] >= 0) {
                                                     if (Math.abs(duckY[idx] - duckY[idx2]) < 20 + scrollSpeed * 5) {
                                                         duckY[idx] = duckY[idx2] - (20 + scrollSpeed * 5);
-                                                        found = false;
+                                                        spaced = false;
                                                     }
                                                 }
                                             }
@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                                 if (ballAngle[idx2] >= 0) {
                                                     if (Math.abs(duckY[idx] - ballY[idx2]) < 20 + scrollSpeed * 5) {
                                                         duckY[idx] = ballY[idx2] - (20 + scrollSpeed * 5);
-                                                        found = false;
+                                                        spaced = false;
                                                     }
                                                 }
                                             }
-                                        } while (found == false);
+                                        } while (!spaced);
 
                                         // An object spawned left of the lane centre gets an angle
                                         // above 90 (negative cosine), so it drifts further left.
@@ -1119,10 +1119,10 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
                                     // Every 25 minutes the speed trend reverses. Every 5 minutes
                                     // speed then steps up toward 5 or down toward 2.
                                     if (minutes % 25 == 0) {
-                                        movingRight = !movingRight;
+                                        speedingUp = !speedingUp;
                                     }
                                     if (minutes % 5 == 0) {
-                                        if (movingRight) {
+                                        if (speedingUp) {
                                             if (scrollSpeed < 5) {
                                                 scrollSpeed++;
                                             }
