@@ -309,8 +309,7 @@ public final class GameCanvas extends Canvas implements AdListener, Runnable {
         if (backButton != null) {
             backButton.setPosition(width - 51, 0);
         }
-        Thread t1 = new Thread(new GameLoopTask(this));
-        t1.start();
+        new Thread(new GameLoopTask(this)).start();
     }
 
     /**
