@@ -360,7 +360,8 @@ public final class ScreenManager {
 		switch (state) {
 		case 1:
 			boolean hit = true;
-			// Once a button is hit, the remaining tests are skipped. Exit is checked first, continue only while it is enabled.
+			// Once a button is hit, the remaining tests are skipped. Exit is checked first, continue
+			// only while it is enabled.
 			if (hit = exitButton.hitTest(x, y)) {
 				selectedItem = 5;
 				activateSelection();
